@@ -17,7 +17,7 @@ import java.util.Date;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import selsaTia.ChatMessage;
+import selsaTia.Message;
 
 final class ClientHandler extends Thread {
 
@@ -27,7 +27,7 @@ final class ClientHandler extends Thread {
     ObjectInputStream input;
     ObjectOutputStream output;
 
-    private ChatMessage message;
+    private Message message;
     private String userName, password;
     private ChatServer server;
 
@@ -74,7 +74,7 @@ final class ClientHandler extends Thread {
                 userName = userName.toUpperCase();
                 for (ClientHandler thisClient : this.server.clients) {
                     if (thisClient.userName.equals(userName)) {
-                        sendMessage(new ChatMessage("server", userName, 2, "the account is already logged in"));
+                        sendMessage(new Message("server", userName, 2, "the account is already logged in"));
                         this.server.logEvent(userName +" tried to log in, but failed since the account has already logged in.");
                         logged = true;
                         server.removeClient(clientId);
@@ -84,12 +84,12 @@ final class ClientHandler extends Thread {
                 if (!logged) {
                     if (this.server.accounts.get(this.userName) == null
                             || !this.server.accounts.get(this.userName).equals(password)) {
-                        sendMessage(new ChatMessage("server", userName, 2, "Username or Password wrong!"));
+                        sendMessage(new Message("server", userName, 2, "Username or Password wrong!"));
                         this.server.logEvent(userName + " tried to log in, but failed.");
                         server.removeClient(clientId);
                         disconnect();
                     } else {
-                        sendMessage(new ChatMessage("server", userName, 3, userName));
+                        sendMessage(new Message("server", userName, 3, userName));
                         slot = this.server.assignToGroup(userName, clientId);
                         this.server.clients.add(this);
                         notifyGroup(slot[0], slot[1]);
@@ -108,7 +108,7 @@ final class ClientHandler extends Thread {
                 }
                 userName = "Anonymous" + temp;
                 slot = this.server.assignToGroup(userName, clientId);
-                sendMessage(new ChatMessage("server", userName, 3, this.server.groupNames.get(slot[0]).get(0)));
+                sendMessage(new Message("server", userName, 3, this.server.groupNames.get(slot[0]).get(0)));
                 this.server.clients.add(this);
                 notifyGroup(slot[0], slot[1]);
                 sendUserList();
@@ -128,7 +128,7 @@ final class ClientHandler extends Thread {
         boolean keepGoing = true;
         while (keepGoing) {
             try {
-                message = (ChatMessage) input.readObject();
+                message = (Message) input.readObject();
             } catch (IOException e) {
                 this.server.logEvent(userName + " Exception reading Streams: " + e);
                 break;
@@ -155,7 +155,7 @@ final class ClientHandler extends Thread {
                 SecretKeySpec realDesKey = new SecretKeySpec(desKeyData, "DES");
                 Cipher desCipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
                 desCipher.init(Cipher.DECRYPT_MODE, realDesKey);
-                byte[] decyStringByteArray = desCipher.doFinal(message.getContent());
+                byte[] decyStringByteArray = desCipher.doFinal(message.getBody());
                 recBuffer = new String(decyStringByteArray);
             } catch (IOException fisError) {
                 fisError.printStackTrace();
@@ -166,8 +166,8 @@ final class ClientHandler extends Thread {
 
             // Switch on the type of message receive
             int inputMessageType = message.getType();
-            String destination = message.getDestination();
-            String source = message.getSource();
+            String destination = message.getTo();
+            String source = message.getFrom();
             if (inputMessageType == 5) {
                 if (destination.equals("")) {
                     String[] userAndPass = recBuffer.split(",");
@@ -183,12 +183,12 @@ final class ClientHandler extends Thread {
                     destinationClientHandler.userName = newUserName;
                     destinationClientHandler.slot = server.assignToGroup(newUserName, destinationId);
                     destinationClientHandler.sendUserList();
-                    destinationClientHandler.sendMessage(new ChatMessage("server", newUserName, 5, ""));
+                    destinationClientHandler.sendMessage(new Message("server", newUserName, 5, ""));
                     destinationClientHandler.notifyGroup(destinationClientHandler.slot[0], destinationClientHandler.slot[1]);
                 } else {
                     int destinationId = this.server.findClientId(destination);
                     ClientHandler destinationClient = this.server.findClient(destinationId);
-                    destinationClient.sendMessage(new ChatMessage("server", destination, 5, ""));
+                    destinationClient.sendMessage(new Message("server", destination, 5, ""));
                 }
             } else if (inputMessageType == 4) {
                 String[] transferInfo = recBuffer.split(",");
@@ -198,7 +198,7 @@ final class ClientHandler extends Thread {
                 ClientHandler sourceClientHandler = this.server.findClient(destinationId);
                 sourceClientHandler.slot = this.server.moveUser(transferUser, destinationUser);
                 sourceClientHandler.sendUserList();
-                sourceClientHandler.sendMessage(new ChatMessage("server", transferUser, 3, destinationUser));
+                sourceClientHandler.sendMessage(new Message("server", transferUser, 3, destinationUser));
                 int destinationId2 = this.server.findClientId(destinationUser);
                 ClientHandler destinationClient = this.server.findClient(destinationId2);
                 destinationClient.sendUserList();
@@ -208,21 +208,21 @@ final class ClientHandler extends Thread {
                 if (userName.substring(0, 2).equalsIgnoreCase("HD")
                         && this.server.groupNames.size() == 1
                         && this.server.groupNames.get(0).size() > 1) {
-                    this.sendMessage(new ChatMessage("", userName, 2, "You are the only HD user, cannot logout!"));
+                    this.sendMessage(new Message("", userName, 2, "You are the only HD user, cannot logout!"));
                     continue;
                 }
                 this.server.logEvent(userName + " disconnected with a LOGOUT message.");
                 // Send the disconnecting message to the client
-                this.sendMessage(new ChatMessage("server", userName, 0, ""));
-                this.sendMessage(new ChatMessage("server", userName, 2, userName + " has just logged out"));
+                this.sendMessage(new Message("server", userName, 0, ""));
+                this.sendMessage(new Message("server", userName, 2, userName + " has just logged out"));
                 break;
             } else if (inputMessageType == 1) {
                 // Send the message to the other client
                 String allMsg = source + " says to " + destination + ": " + recBuffer + "\n";
-                this.sendMessage(new ChatMessage(source, destination, 1, allMsg));
+                this.sendMessage(new Message(source, destination, 1, allMsg));
                 int fromDestinationId = this.server.findClientId(destination);
                 ClientHandler fromDestinationClient = this.server.findClient(fromDestinationId);
-                if (!fromDestinationClient.sendMessage(new ChatMessage(source, destination, 1, allMsg))) {
+                if (!fromDestinationClient.sendMessage(new Message(source, destination, 1, allMsg))) {
                     this.server.removeClient(fromDestinationId);
                     this.server.logEvent("Disconnected Client " + fromDestinationClient.userName + " removed from list.");
                 }
@@ -242,7 +242,7 @@ final class ClientHandler extends Thread {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                 String name = desc.getName();
-                if (!name.equals(ChatMessage.class.getName())
+                if (!name.equals(Message.class.getName())
                         && !name.equals(byte[].class.getName())
                         && !name.equals(String.class.getName())) {
                     throw new InvalidClassException(name, "Unexpected class in stream");
@@ -298,7 +298,7 @@ final class ClientHandler extends Thread {
                 list = "";
             }
         }
-        this.sendMessage(new ChatMessage("server", userName, 0, list));
+        this.sendMessage(new Message("server", userName, 0, list));
     }
 
     private void notifyGroup(int group, int member) {
@@ -317,7 +317,7 @@ final class ClientHandler extends Thread {
         }
     }
 
-    private boolean sendMessage(ChatMessage msg) {
+    private boolean sendMessage(Message msg) {
         // Does not write a client that is no longer connectd.
         if (!socket.isConnected()) {
             disconnect();

@@ -22,7 +22,7 @@ final class ServerCrashHandler extends Thread {
 	@Override
 	public final void run() {
 		// Tell the server to stop
-		server_gui.server.shutdown();
+		server_gui.server.stopServer();
 		// Update GUI
 		server_gui.startButton.setText("Start");
 		// Re-enable port editing so a different port can be chosen before the server is started

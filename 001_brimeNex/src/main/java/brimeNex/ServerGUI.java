@@ -21,6 +21,7 @@ public class ServerGUI extends JFrame implements ActionListener, WindowListener 
     JTextField portField;
     JButton startButton;
     ChatServer server = null;
+    private volatile Thread serverThread = null;
 
     private ServerGUI(int port) {
         super("Help Desk Server");
@@ -76,6 +77,10 @@ public class ServerGUI extends JFrame implements ActionListener, WindowListener 
         
         startButton.setText("Stop");
         portField.setEditable(false);
+    }
+
+    final void setServerThread(Thread thread) {
+        serverThread = thread;
     }
 
     public static void main(String[] arg) {
