@@ -52,7 +52,8 @@ public class ServerGUI extends JFrame implements ActionListener, WindowListener 
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (server != null) {
+        if (serverThread != null) {
+            setServerThread(null);
             server.stopServer();
             server = null;
             portField.setEditable(true);
@@ -63,7 +64,7 @@ public class ServerGUI extends JFrame implements ActionListener, WindowListener 
         try {
             port = Integer.parseInt(portField.getText().trim());
         } catch (Exception er) {
-            appendLog("Invalid port number");
+            appendLog("Invalid port number\n");
             return;
         }
 
@@ -73,10 +74,17 @@ public class ServerGUI extends JFrame implements ActionListener, WindowListener 
             ex.printStackTrace();
         }
 
-        new ServerCrashHandler(this).start();
-        
+        setServerThread(new Thread(() -> {
+            server.startServer();
+            // Stop clears the thread before it stops the server, so only a failed server gets here
+            if (serverThread == Thread.currentThread()) {
+                new ServerCrashHandler(this).start();
+            }
+        }));
+
         startButton.setText("Stop");
         portField.setEditable(false);
+        serverThread.start();
     }
 
     final void setServerThread(Thread thread) {
