@@ -55,9 +55,6 @@ public final class ChatServer {
     public final void startServer() {
         running = true;
         try {
-            // start server socket
-            ServerSocket servSocketConn = new ServerSocket(this.port);
-
             // read in the private
             FileInputStream privateFis = new FileInputStream("src/private");
             byte[] privateBytes = new byte[privateFis.available()];
@@ -92,6 +89,9 @@ public final class ChatServer {
                 String[] tempUserNameAndPass = accountNameAndPass2[i].split(",");
                 accounts.put(tempUserNameAndPass[0], tempUserNameAndPass[1]);
             }
+
+            // start server socket, once the files are read, so that a server that fails on them holds no port
+            ServerSocket servSocketConn = new ServerSocket(this.port);
 
             while (running) {
                 logEvent("Server waiting for Clients on port " + port + ".");

@@ -14,6 +14,8 @@ import static selsaTia.SwingDriver.waitForText;
 import static selsaTia.SwingDriver.waitUntil;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.swing.JTextArea;
 
@@ -75,8 +77,19 @@ class ServerGUITest {
         assertEquals("Start", gui.startButton.getText());
         assertTrue(gui.portField.isEditable());
 
+        // a server that crashes on a missing key leaves its port free for the next start
         int port = freePort();
-        type(gui.portField, "" + port);
+        Path key = Path.of("src/private");
+        Path away = Path.of("target/private");
+        Files.move(key, away);
+        try {
+            type(gui.portField, "" + port);
+            click(gui.startButton);
+            waitUntil("a second crash", () -> log.getText().split("Server crashed", -1).length == 3);
+        } finally {
+            Files.move(away, key);
+        }
+        assertTrue(log.getText().contains("FileNotFoundException"), log.getText());
         click(gui.startButton);
         waitForText(log, "Server waiting for Clients on port " + port + ".");
         assertEquals("Stop", gui.startButton.getText());
