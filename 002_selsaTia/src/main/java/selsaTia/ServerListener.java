@@ -96,15 +96,14 @@ final class ServerListener extends Thread {
                     continue;
                 } else if ( type == 0 ) {
                     // get a list of the current users
+                    // update the chat users, also when no one is left, so Transfer sees the empty list
+                    connection.users = message.split( "," );
 
                     // if there are other users to talk to.
                     if ( !message.equals( "" ) ) {
                         if ( !connection.username.substring( 0, 2 ).equalsIgnoreCase( "HD" ) ) {
                             connection.showStatus( "now " + message + " is here to help you." );
                         }
-                        // update the chat users
-                        connection.users = message.split( "," );
-
                         String[] listUser = connection.users;
                         JList whoList = connection.gui.getUserList();
                         DefaultListModel listModel = new DefaultListModel();
