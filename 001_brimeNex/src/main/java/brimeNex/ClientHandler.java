@@ -182,8 +182,8 @@ final class ClientHandler extends Thread {
                     server.accounts.put(newUserName, newPassword);
                     destinationClientHandler.userName = newUserName;
                     destinationClientHandler.slot = server.assignToGroup(newUserName, destinationId);
-                    destinationClientHandler.sendUserList();
                     destinationClientHandler.sendMessage(new Message("server", newUserName, 5, ""));
+                    destinationClientHandler.sendUserList();
                     destinationClientHandler.notifyGroup(destinationClientHandler.slot[0], destinationClientHandler.slot[1]);
                 } else {
                     int destinationId = this.server.findClientId(destination);
