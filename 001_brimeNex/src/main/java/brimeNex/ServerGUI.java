@@ -98,6 +98,7 @@ public class ServerGUI extends JFrame implements ActionListener, WindowListener 
     @Override
     public void windowClosing(WindowEvent e) {
         if (server != null) {
+            setServerThread(null);
             try {
                 server.stopServer();
             } catch (Exception eClose) {
