@@ -112,10 +112,7 @@ class HelpDeskJobsTest {
         select(hd1, name(anonymous));
         JTextField hd1Message = field(hd1, "messageField");
         type(hd1Message, "on my way");
-        onEdt(() -> {
-            hd1Message.postActionEvent(); // Enter
-            return null;
-        });
+        onEdt(hd1Message::postActionEvent); // Enter
         waitForText(chat(anonymous), "HD1 says to " + name(anonymous) + ": on my way");
 
         stopServerIfRunning();
@@ -133,10 +130,7 @@ class HelpDeskJobsTest {
 
         helpDesk("HD1", "hd1pass");
         waitForUsers(anonymous, "HD1");
-        onEdt(() -> {
-            anonymous.getUserList().setModel(new DefaultListModel());
-            return null;
-        });
+        onEdt(() -> anonymous.getUserList().setModel(new DefaultListModel()));
         click(button(anonymous, "Who is in"));
         waitForUsers(anonymous, "HD1");
     }
@@ -174,16 +168,10 @@ class HelpDeskJobsTest {
         click(hd1.getTransferButton());
         TransferDialog dialog = dialog(TransferDialog.class);
         JList helpDesks = field(dialog, "helpDeskList");
-        onEdt(() -> {
-            helpDesks.clearSelection();
-            return null;
-        });
+        onEdt(helpDesks::clearSelection);
         click(button(dialog, "OK"));
         answer("Please choose one user to transfer and one HD user to transfer to!", "OK");
-        onEdt(() -> {
-            helpDesks.setSelectedValue("HD2", false);
-            return null;
-        });
+        onEdt(() -> helpDesks.setSelectedValue("HD2", false));
         click(button(dialog, "OK"));
 
         waitForUsers(hd2, "HD1", name);
@@ -266,10 +254,7 @@ class HelpDeskJobsTest {
     }
 
     private static void select(ClientGUI client, String user) {
-        onEdt(() -> {
-            client.getUserList().setSelectedValue(user, true);
-            return null;
-        });
+        onEdt(() -> client.getUserList().setSelectedValue(user, true));
     }
 
     private static void waitForUsers(ClientGUI client, String... users) {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -30,10 +31,7 @@ public final class SwingDriver {
     /** Runs a program's main and returns the window of the given type that it opened. */
     public static <T extends Window> T open(Class<T> type, Runnable main) {
         List<Window> before = Arrays.asList(Window.getWindows());
-        onEdt(() -> {
-            main.run();
-            return null;
-        });
+        onEdt(main);
         for (Window window : Window.getWindows()) {
             if (type.isInstance(window) && !before.contains(window)) {
                 return type.cast(window);
@@ -70,11 +68,15 @@ public final class SwingDriver {
         return result.get();
     }
 
-    public static void type(JTextComponent field, String text) {
+    public static void onEdt(Runnable task) {
         onEdt(() -> {
-            field.setText(text);
+            task.run();
             return null;
         });
+    }
+
+    public static void type(JTextComponent field, String text) {
+        onEdt(() -> field.setText(text));
     }
 
     /** Clicks later on the event thread, so that a modal dialog the click opens does not block the test. */
@@ -102,11 +104,25 @@ public final class SwingDriver {
 
     /** Waits for a showing dialog of the given type. */
     public static <T extends JDialog> T dialog(Class<T> type) {
-        AtomicReference<T> found = new AtomicReference<>();
-        waitUntil("a " + type.getSimpleName(), () -> {
+        return type.cast(showing("a " + type.getSimpleName(), type::isInstance));
+    }
+
+    /** Waits for a showing message or confirm dialog whose message holds the text, then presses its button. */
+    public static void answer(String message, String buttonText) {
+        Window dialog = showing("a dialog saying \"" + message + "\"", window -> {
+            JOptionPane pane = find(window, JOptionPane.class, any -> true);
+            return pane != null && String.valueOf(pane.getMessage()).contains(message);
+        });
+        click(button(dialog, buttonText));
+        waitUntil("the dialog \"" + message + "\" to close", () -> !dialog.isShowing());
+    }
+
+    private static Window showing(String what, Predicate<Window> match) {
+        AtomicReference<Window> found = new AtomicReference<>();
+        waitUntil(what, () -> {
             for (Window window : Window.getWindows()) {
-                if (type.isInstance(window) && window.isShowing()) {
-                    found.set(type.cast(window));
+                if (window.isShowing() && match.test(window)) {
+                    found.set(window);
                     return true;
                 }
             }
@@ -115,52 +131,17 @@ public final class SwingDriver {
         return found.get();
     }
 
-    /** Waits for a showing message or confirm dialog whose message holds the text, then presses its button. */
-    public static void answer(String message, String buttonText) {
-        JDialog dialog = messageDialog(message);
-        click(button(dialog, buttonText));
-        waitUntil("the dialog \"" + message + "\" to close", () -> !dialog.isShowing());
-    }
-
-    private static JDialog messageDialog(String message) {
-        AtomicReference<JDialog> found = new AtomicReference<>();
-        waitUntil("a dialog saying \"" + message + "\"", () -> {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) {
-                    JOptionPane pane = find(window, JOptionPane.class);
-                    if (pane != null && String.valueOf(pane.getMessage()).contains(message)) {
-                        found.set((JDialog) window);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        return found.get();
-    }
-
     public static AbstractButton button(Container container, String text) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
-                return (AbstractButton) component;
-            }
-            if (component instanceof Container) {
-                AbstractButton inner = button((Container) component, text);
-                if (inner != null) {
-                    return inner;
-                }
-            }
-        }
-        return null;
+        return find(container, AbstractButton.class, button -> text.equals(button.getText()));
     }
 
-    private static <T> T find(Container container, Class<T> type) {
+    private static <T> T find(Container container, Class<T> type, Predicate<T> match) {
         for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
+            if (type.isInstance(component) && match.test(type.cast(component))) {
                 return type.cast(component);
             }
             if (component instanceof Container) {
-                T inner = find((Container) component, type);
+                T inner = find((Container) component, type, match);
                 if (inner != null) {
                     return inner;
                 }
@@ -190,7 +171,6 @@ public final class SwingDriver {
             for (Window window : Window.getWindows()) {
                 window.dispose();
             }
-            return null;
         });
     }
 }
