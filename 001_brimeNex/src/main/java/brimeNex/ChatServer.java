@@ -119,8 +119,7 @@ public final class ChatServer {
                 logEvent("Exception closing the server and clients: " + e);
             }
         } catch (IOException e) {
-            String msg = timeFormat.format(new Date()) + " Exception on new ServerSocket: " + e + "\n";
-            logEvent(msg);
+            logEvent("Exception on new ServerSocket: " + e);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
