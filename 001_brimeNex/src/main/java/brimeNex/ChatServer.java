@@ -100,8 +100,14 @@ public final class ChatServer {
                     break;
                 }
                 clientCounter++;
-                ClientHandler t = new ClientHandler(this, socket);
-                t.start();
+                int clientId = clientCounter;
+                // the login is read on a thread of its own, so that a client slow to send it holds up no other
+                new Thread(() -> {
+                    ClientHandler t = new ClientHandler(this, socket, clientId);
+                    if (clients.contains(t)) { // only a user who logged in is listened to
+                        t.start();
+                    }
+                }).start();
             }
             try {
                 servSocketConn.close();

@@ -31,9 +31,9 @@ final class ClientHandler extends Thread {
     private String userName, password;
     private ChatServer server;
 
-    ClientHandler(ChatServer server, Socket socket) {
+    ClientHandler(ChatServer server, Socket socket, int clientId) {
         this.server = server;
-        clientId = ChatServer.clientCounter;
+        this.clientId = clientId;
         this.socket = socket;
         
         try {
@@ -63,6 +63,7 @@ final class ClientHandler extends Thread {
 
             } catch (GeneralSecurityException ex) {
                 ex.printStackTrace();
+                socket.close();
                 return;
             }
 

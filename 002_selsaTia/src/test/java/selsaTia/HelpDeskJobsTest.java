@@ -16,6 +16,7 @@ import static selsaTia.SwingDriver.type;
 import static selsaTia.SwingDriver.waitForText;
 import static selsaTia.SwingDriver.waitUntil;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import javax.swing.ListModel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import brimeNex.ServerGUI;
 
@@ -59,10 +61,13 @@ class HelpDeskJobsTest {
     }
 
     @Test
-    void helpDeskLogin() {
+    @Timeout(30)
+    void helpDeskLogin() throws Exception {
         ClientGUI hd1 = client();
-        login(hd1, "HD1", "wrong");
-        waitForText(chat(hd1), "Username or Password wrong!");
+        try (Socket silent = new Socket("localhost", port)) { // a client that sends no login holds up no other
+            login(hd1, "HD1", "wrong");
+            waitForText(chat(hd1), "Username or Password wrong!");
+        }
         waitUntil("the logged out state", () -> button(hd1, "login") != null);
 
         login(hd1, "hd1", "hd1pass");
