@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -38,7 +39,7 @@ public final class ChatServer {
     List<List<Integer>> groupIds = new ArrayList<>();
     private List<Integer> groupCounts = new ArrayList<>();
 
-    ArrayList<ClientHandler> clients;
+    List<ClientHandler> clients;
 
     public ChatServer(int port, ServerGUI gui) throws FileNotFoundException {
         this.gui = gui;
@@ -49,7 +50,7 @@ public final class ChatServer {
         conversationLog = new PrintWriter("ConversationLog");
         conversationLog.printf("Help Desk. Starts at %s\n", dateFormat.format(new Date()));
 
-        clients = new ArrayList<>();
+        clients = new CopyOnWriteArrayList<>();
     }
 
     public final void startServer() {
@@ -322,7 +323,7 @@ public final class ChatServer {
         return userId;
     }
 
-    final ClientHandler findClient(int id) {
+    final synchronized ClientHandler findClient(int id) {
         for (int j = 0; j < this.clients.size(); j++) {
             if (((ClientHandler) this.clients.get(j)).clientId == id) {
                 return (ClientHandler) this.clients.get(j);
