@@ -13,6 +13,7 @@ import java.security.KeyFactory;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Date;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -30,6 +31,8 @@ final class ClientHandler extends Thread {
     private Message message;
     private String userName, password;
     private ChatServer server;
+    // set when a help desk user offers this user an upgrade, which then creates one account
+    private boolean upgradeOffered;
 
     ClientHandler(ChatServer server, Socket socket, int clientId) {
         this.server = server;
@@ -172,9 +175,12 @@ final class ClientHandler extends Thread {
             if (inputMessageType == 5) {
                 if (destination.equals("")) {
                     String[] userAndPass = recBuffer.split(",");
-                    if (userAndPass.length == 0) {
+                    // only a user offered an upgrade creates an account, and only under a new name
+                    if (userAndPass.length < 2 || !upgradeOffered || !source.equals(userName)
+                            || server.accounts.containsKey(userAndPass[0].toUpperCase())) {
                         continue;
                     }
+                    upgradeOffered = false;
                     String newUserName = userAndPass[0].toUpperCase();
                     String newPassword = userAndPass[1];
                     int destinationId = server.findClientId(source);
@@ -186,15 +192,24 @@ final class ClientHandler extends Thread {
                     destinationClientHandler.sendMessage(new Message("server", newUserName, 5, ""));
                     destinationClientHandler.sendUserList();
                     destinationClientHandler.notifyGroup(destinationClientHandler.slot[0], destinationClientHandler.slot[1]);
-                } else {
+                } else if (userName.substring(0, 2).equalsIgnoreCase("HD")) {
                     int destinationId = this.server.findClientId(destination);
                     ClientHandler destinationClient = this.server.findClient(destinationId);
-                    destinationClient.sendMessage(new Message("server", destination, 5, ""));
+                    if (destinationClient != null) {
+                        destinationClient.upgradeOffered = true;
+                        destinationClient.sendMessage(new Message("server", destination, 5, ""));
+                    }
                 }
             } else if (inputMessageType == 4) {
                 String[] transferInfo = recBuffer.split(",");
                 String transferUser = transferInfo[0];
                 String destinationUser = transferInfo[1];
+                // only a help desk user moves one of its own anonymous users, to a user who is still here
+                List<String> group = this.server.groupNames.get(slot[0]);
+                if (!group.get(0).equals(userName) || group.indexOf(transferUser) < 1
+                        || this.server.findClient(this.server.findClientId(destinationUser)) == null) {
+                    continue;
+                }
                 int destinationId = this.server.findClientId(transferUser);
                 ClientHandler sourceClientHandler = this.server.findClient(destinationId);
                 sourceClientHandler.slot = this.server.moveUser(transferUser, destinationUser);

@@ -189,15 +189,12 @@ class HelpDeskJobsTest {
         ClientGUI hd1 = helpDesk("HD1", "hd1pass");
         ClientGUI anonymous = anonymous();
         waitForUsers(hd1, name(anonymous));
-        select(hd1, name(anonymous));
-        click(hd1.getUpgradeButton());
-        answer("Confirm to upgrade " + name(anonymous), "OK");
-
-        CreateAccountDialog dialog = dialog(CreateAccountDialog.class);
-        type(field(dialog, "usernameField"), "hdNew");
-        type(field(dialog, "passwordField"), "secret");
-        type(field(dialog, "confirmField"), "secreT");
-        click(field(dialog, "okButton"));
+        // a name that has an account already creates none
+        CreateAccountDialog taken = offerUpgrade(hd1, anonymous);
+        fill(taken, "hd2", "secret", "secret");
+        waitUntil("the dialog to close", () -> !taken.isShowing());
+        CreateAccountDialog dialog = offerUpgrade(hd1, anonymous);
+        fill(dialog, "hdNew", "secret", "secreT");
         answer("Two passwords do not match!", "OK");
         type(field(dialog, "confirmField"), "secret");
         click(field(dialog, "okButton"));
@@ -212,6 +209,20 @@ class HelpDeskJobsTest {
         waitUntil("the logged out state", () -> button(anonymous, "login") != null);
         login(anonymous, "hdnew", "secret");
         waitForText(chat(anonymous), "successfully log in as HDNEW");
+    }
+
+    private static CreateAccountDialog offerUpgrade(ClientGUI helpDesk, ClientGUI anonymous) {
+        select(helpDesk, name(anonymous));
+        click(helpDesk.getUpgradeButton());
+        answer("Confirm to upgrade " + name(anonymous), "OK");
+        return dialog(CreateAccountDialog.class);
+    }
+
+    private static void fill(CreateAccountDialog dialog, String username, String password, String confirm) {
+        type(field(dialog, "usernameField"), username);
+        type(field(dialog, "passwordField"), password);
+        type(field(dialog, "confirmField"), confirm);
+        click(field(dialog, "okButton"));
     }
 
     private AbstractButton startButton() {
