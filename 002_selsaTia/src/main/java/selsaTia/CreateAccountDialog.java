@@ -147,7 +147,6 @@ public final class CreateAccountDialog extends JDialog implements ActionListener
 	
 	public final void windowClosed(WindowEvent event)
 	{
-		confirmed = true;		
 	}
 	
 	public final void windowClosing(WindowEvent event)

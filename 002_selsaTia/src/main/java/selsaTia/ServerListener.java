@@ -127,9 +127,11 @@ final class ServerListener extends Thread {
                     if ( to.equals( connection.gui.getConnection().username ) ) {
                         // let the user to create an account
                         CreateAccountDialog createAccountDialog = new CreateAccountDialog( this.connection.gui, true );
-                        while ( !createAccountDialog.isConfirmed() );
-                        connection.gui.getConnection().sendMessage
-                        ( new Message( to, "", 5, createAccountDialog.getUsername() + "," + createAccountDialog.getPassword() ) );
+                        // closed without OK, the dialog creates no account
+                        if ( createAccountDialog.isConfirmed() ) {
+                            connection.gui.getConnection().sendMessage
+                            ( new Message( to, "", 5, createAccountDialog.getUsername() + "," + createAccountDialog.getPassword() ) );
+                        }
                     } else {
                         // upgrade succeeded
                         connection.gui.getInfoLabel().setText( "You are logged in as " + to );

@@ -16,6 +16,7 @@ import static selsaTia.SwingDriver.type;
 import static selsaTia.SwingDriver.waitForText;
 import static selsaTia.SwingDriver.waitUntil;
 
+import java.awt.event.WindowEvent;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -189,15 +190,16 @@ class HelpDeskJobsTest {
         ClientGUI hd1 = helpDesk("HD1", "hd1pass");
         ClientGUI anonymous = anonymous();
         waitForUsers(hd1, name(anonymous));
-        // a name that has an account already creates none
+        // a name that has an account already creates none, nor does a dialog closed without OK
         CreateAccountDialog taken = offerUpgrade(hd1, anonymous);
         fill(taken, "hd2", "secret", "secret");
         waitUntil("the dialog to close", () -> !taken.isShowing());
-        CreateAccountDialog dialog = offerUpgrade(hd1, anonymous);
-        fill(dialog, "hdNew", "secret", "secreT");
+        CreateAccountDialog closed = offerUpgrade(hd1, anonymous);
+        fill(closed, "hdNew", "secret", "secreT");
         answer("Two passwords do not match!", "OK");
-        type(field(dialog, "confirmField"), "secret");
-        click(field(dialog, "okButton"));
+        onEdt(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+
+        fill(offerUpgrade(hd1, anonymous), "hdNew", "secret", "secret");
 
         waitForText(chat(anonymous), "Congratulations! HDNEW you are a Help Desk User");
         waitForUsers(hd1, "HDNEW");
