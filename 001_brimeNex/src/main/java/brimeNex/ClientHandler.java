@@ -238,7 +238,7 @@ final class ClientHandler extends Thread {
                 this.sendMessage(new Message(source, destination, 1, allMsg));
                 int fromDestinationId = this.server.findClientId(destination);
                 ClientHandler fromDestinationClient = this.server.findClient(fromDestinationId);
-                if (!fromDestinationClient.sendMessage(new Message(source, destination, 1, allMsg))) {
+                if (fromDestinationClient != null && !fromDestinationClient.sendMessage(new Message(source, destination, 1, allMsg))) {
                     this.server.removeClient(fromDestinationId);
                     this.server.logEvent("Disconnected Client " + fromDestinationClient.userName + " removed from list.");
                 }

@@ -121,6 +121,23 @@ class HelpDeskJobsTest {
         onEdt(hd1Message::postActionEvent); // Enter
         waitForText(chat(anonymous), "HD1 says to " + name(anonymous) + ": on my way");
 
+        // a line to a user who has just left reaches no one, and HD1 goes on talking
+        String gone = name(anonymous);
+        click(button(anonymous, "logout"));
+        waitForUsers(hd1);
+        DefaultListModel<String> stale = new DefaultListModel<>();
+        stale.addElement(gone);
+        onEdt(() -> hd1.getUserList().setModel(stale));
+        select(hd1, gone);
+        type(hd1Message, "are you there?");
+        onEdt(hd1Message::postActionEvent);
+        ClientGUI next = anonymous();
+        waitForUsers(hd1, name(next));
+        select(hd1, name(next));
+        type(hd1Message, "hello");
+        onEdt(hd1Message::postActionEvent);
+        waitForText(chat(next), "HD1 says to " + name(next) + ": hello");
+
         stopServerIfRunning();
         String log = Files.readString(Path.of("ConversationLog"));
         assertTrue(log.contains(line), log);
