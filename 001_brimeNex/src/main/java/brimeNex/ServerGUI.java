@@ -72,6 +72,8 @@ public class ServerGUI extends JFrame implements ActionListener, WindowListener 
             server = new ChatServer(port, this);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+            appendLog(ex + "\n");
+            return;
         }
 
         setServerThread(new Thread(() -> {

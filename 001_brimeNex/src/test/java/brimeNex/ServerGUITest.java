@@ -90,6 +90,17 @@ class ServerGUITest {
             Files.move(away, key);
         }
         assertTrue(log.getText().contains("FileNotFoundException"), log.getText());
+        // a server that cannot open its ConversationLog stays stopped, with Start ready
+        Path conversationLog = Path.of("ConversationLog");
+        Files.deleteIfExists(conversationLog);
+        Files.createDirectory(conversationLog);
+        try {
+            click(gui.startButton);
+            waitForText(log, "ConversationLog (Is a directory)");
+        } finally {
+            Files.delete(conversationLog);
+        }
+        assertEquals("Start", gui.startButton.getText());
         click(gui.startButton);
         waitForText(log, "Server waiting for Clients on port " + port + ".");
         assertEquals("Stop", gui.startButton.getText());
