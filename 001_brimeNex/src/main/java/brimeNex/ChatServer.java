@@ -147,7 +147,7 @@ public final class ChatServer {
         conversationLog.close();
         try {
             // connect to ourselves so the blocking accept() returns
-            new Socket("localhost", port);
+            new Socket("localhost", port).close();
         } catch (Exception e) {
         }
     }
