@@ -266,7 +266,6 @@ public class ClientGUI extends JFrame implements ActionListener {
             String username = usernameField.getText().trim();
             String password = passwordField.getText().trim();
 
-            loginButton.setText( "logout" );
             // user did not input the server address  port number
             String server;
             if ( ( server = serverField.getText().trim() ).length() == 0 ) {
@@ -280,10 +279,13 @@ public class ClientGUI extends JFrame implements ActionListener {
             try {
                 port = Integer.parseInt( portNumber );
             } catch ( Exception en ) {
-                return; // nothing I can do if port number is not valid
+                appendMessage( "Invalid port number\n" );
+                return;
             }
+            loginButton.setText( "logout" );
             connection = new ServerConnection( server, port, username, password, this );
             if ( !connection.connect() ) {
+                loginButton.setText( "login" );
                 return;
             }
             usernameLabel.setVisible( false );

@@ -69,6 +69,7 @@ public final class ServerConnection {
             outputStream = new ObjectOutputStream( socket.getOutputStream() );
         } catch ( IOException eIO ) {
             showStatus( "Exception creating new Input/output Streams: " + eIO );
+            disconnect();
             return false;
         }
 
@@ -99,9 +100,7 @@ public final class ServerConnection {
             byte[] cipherBytes = cipher.doFinal( inputCredentials.getBytes() );
             // send username and password to the server
             outputStream.writeObject( cipherBytes );
-        } catch ( GeneralSecurityException e1 ) {
-            e1.printStackTrace();
-        } catch ( IOException eIO ) {
+        } catch ( GeneralSecurityException | IOException eIO ) {
             showStatus( "Exception doing login : " + eIO );
             disconnect();
             gui.showLoggedOut();
