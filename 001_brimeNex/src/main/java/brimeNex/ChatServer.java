@@ -113,7 +113,7 @@ public final class ChatServer {
             try {
                 servSocketConn.close();
                 for (int i = 0; i < clients.size(); i++) {
-                    ClientHandler tc = (ClientHandler) clients.get(i);
+                    ClientHandler tc = clients.get(i);
                     try {
                         tc.input.close();
                         tc.output.close();
@@ -153,14 +153,13 @@ public final class ChatServer {
     }
 
     final void logEvent(String msg) {
-        String str = timeFormat.format(new Date()) + " " + msg;
-        gui.appendLog(str + "\n");
+        gui.appendLog(timeFormat.format(new Date()) + " " + msg + "\n");
     }
 
 
     final synchronized void removeClient(int id) {
         for (int i = 0; i < clients.size(); i++) {
-            ClientHandler toDel = (ClientHandler) clients.get(i);
+            ClientHandler toDel = clients.get(i);
             if (toDel.clientId == id) {
                 clients.remove(i);
                 return;
@@ -325,8 +324,8 @@ public final class ChatServer {
 
     final synchronized ClientHandler findClient(int id) {
         for (int j = 0; j < this.clients.size(); j++) {
-            if (((ClientHandler) this.clients.get(j)).clientId == id) {
-                return (ClientHandler) this.clients.get(j);
+            if (this.clients.get(j).clientId == id) {
+                return this.clients.get(j);
             }
         }
         return null;

@@ -51,8 +51,7 @@ final class ClientHandler extends Thread {
                 fis.close();
 
                 PKCS8EncodedKeySpec ks = new PKCS8EncodedKeySpec(bytes);
-                KeyFactory keyFactory;
-                keyFactory = KeyFactory.getInstance("RSA");
+                KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                 RSAPrivateKey privKey = (RSAPrivateKey) keyFactory.generatePrivate(ks);
                 byte[] desKeyData = new byte[8];
                 for(int i=0; i<7; i++)
@@ -123,8 +122,6 @@ final class ClientHandler extends Thread {
             return;
         } catch (ClassNotFoundException ignored) {
         }
-
-        String date = new Date().toString() + "\n";
     }
 
     @Override
@@ -149,8 +146,7 @@ final class ClientHandler extends Thread {
                 fis.close();
 
                 PKCS8EncodedKeySpec ks = new PKCS8EncodedKeySpec(bytes);
-                KeyFactory keyFactory;
-                keyFactory = KeyFactory.getInstance("RSA");
+                KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                 RSAPrivateKey privKey = (RSAPrivateKey) keyFactory.generatePrivate(ks);
                 byte[] desKeyData = new byte[8];
                 for (int i = 0; i < 7; i++) {
