@@ -187,9 +187,9 @@ public final class ChatServer {
                 groupNames.get(0).set(0, newUserName);
                 groupIds.get(0).set(0, clientId);
                 for (int i = 1; i < groupIds.get(0).size(); i++) {
-                    int iD = groupIds.get(0).get(i);
-                    if (iD != 0) {
-                        this.findClient(iD).sendUserList();
+                    int memberId = groupIds.get(0).get(i);
+                    if (memberId != 0) {
+                        this.findClient(memberId).sendUserList();
                     }
                 }
                 slot[0] = 0;

@@ -59,8 +59,8 @@ final class ClientHandler extends Thread {
                 SecretKeySpec realDesKey = new SecretKeySpec(desKeyData, "DES");
                 Cipher desCipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
                 desCipher.init(Cipher.DECRYPT_MODE, realDesKey);
-                byte[] decyStringByteArray = desCipher.doFinal((byte[]) input.readObject());
-                String loginCredential = new String(decyStringByteArray);
+                byte[] decryptedBytes = desCipher.doFinal((byte[]) input.readObject());
+                String loginCredential = new String(decryptedBytes);
                 userAndPass = loginCredential.split(",");
 
             } catch (GeneralSecurityException ex) {
@@ -101,15 +101,15 @@ final class ClientHandler extends Thread {
                     }
                 }
             } else {
-                String temp;
+                String paddedId;
                 if (clientId < 10) {
-                    temp = "00" + clientId;
+                    paddedId = "00" + clientId;
                 } else if (clientId < 100) {
-                    temp = "0" + clientId;
+                    paddedId = "0" + clientId;
                 } else {
-                    temp = "" + clientId;
+                    paddedId = "" + clientId;
                 }
-                userName = "Anonymous" + temp;
+                userName = "Anonymous" + paddedId;
                 slot = this.server.assignToGroup(userName, clientId);
                 sendMessage(new Message("server", userName, 3, this.server.groupNames.get(slot[0]).get(0)));
                 this.server.clients.add(this);
@@ -155,8 +155,8 @@ final class ClientHandler extends Thread {
                 SecretKeySpec realDesKey = new SecretKeySpec(desKeyData, "DES");
                 Cipher desCipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
                 desCipher.init(Cipher.DECRYPT_MODE, realDesKey);
-                byte[] decyStringByteArray = desCipher.doFinal(message.getBody());
-                recBuffer = new String(decyStringByteArray);
+                byte[] decryptedBytes = desCipher.doFinal(message.getBody());
+                recBuffer = new String(decryptedBytes);
             } catch (IOException fisError) {
                 fisError.printStackTrace();
             } catch (GeneralSecurityException ex) {
@@ -179,15 +179,15 @@ final class ClientHandler extends Thread {
                     upgradeOffered = false;
                     String newUserName = userAndPass[0].toUpperCase();
                     String newPassword = userAndPass[1];
-                    int destinationId = server.findClientId(source);
-                    ClientHandler destinationClientHandler = server.findClient(destinationId);
-                    server.removeFromGroup(source, destinationId);
+                    int sourceId = server.findClientId(source);
+                    ClientHandler sourceClientHandler = server.findClient(sourceId);
+                    server.removeFromGroup(source, sourceId);
                     server.accounts.put(newUserName, newPassword);
-                    destinationClientHandler.userName = newUserName;
-                    destinationClientHandler.slot = server.assignToGroup(newUserName, destinationId);
-                    destinationClientHandler.sendMessage(new Message("server", newUserName, 5, ""));
-                    destinationClientHandler.sendUserList();
-                    destinationClientHandler.notifyGroup(destinationClientHandler.slot[0], destinationClientHandler.slot[1]);
+                    sourceClientHandler.userName = newUserName;
+                    sourceClientHandler.slot = server.assignToGroup(newUserName, sourceId);
+                    sourceClientHandler.sendMessage(new Message("server", newUserName, 5, ""));
+                    sourceClientHandler.sendUserList();
+                    sourceClientHandler.notifyGroup(sourceClientHandler.slot[0], sourceClientHandler.slot[1]);
                 } else if (userName.substring(0, 2).equalsIgnoreCase("HD")) {
                     int destinationId = this.server.findClientId(destination);
                     ClientHandler destinationClient = this.server.findClient(destinationId);
@@ -206,13 +206,13 @@ final class ClientHandler extends Thread {
                         || this.server.findClient(this.server.findClientId(destinationUser)) == null) {
                     continue;
                 }
-                int destinationId = this.server.findClientId(transferUser);
-                ClientHandler sourceClientHandler = this.server.findClient(destinationId);
+                int transferUserId = this.server.findClientId(transferUser);
+                ClientHandler sourceClientHandler = this.server.findClient(transferUserId);
                 sourceClientHandler.slot = this.server.moveUser(transferUser, destinationUser);
                 sourceClientHandler.sendUserList();
                 sourceClientHandler.sendMessage(new Message("server", transferUser, 3, destinationUser));
-                int destinationId2 = this.server.findClientId(destinationUser);
-                ClientHandler destinationClient = this.server.findClient(destinationId2);
+                int destinationUserId = this.server.findClientId(destinationUser);
+                ClientHandler destinationClient = this.server.findClient(destinationUserId);
                 destinationClient.sendUserList();
                 this.sendUserList();
             } else if (inputMessageType == 2) {
@@ -232,11 +232,11 @@ final class ClientHandler extends Thread {
                 // Send the message to the other client
                 String allMsg = source + " says to " + destination + ": " + recBuffer + "\n";
                 this.sendMessage(new Message(source, destination, 1, allMsg));
-                int fromDestinationId = this.server.findClientId(destination);
-                ClientHandler fromDestinationClient = this.server.findClient(fromDestinationId);
-                if (fromDestinationClient != null && !fromDestinationClient.sendMessage(new Message(source, destination, 1, allMsg))) {
-                    this.server.removeClient(fromDestinationId);
-                    this.server.logEvent("Disconnected Client " + fromDestinationClient.userName + " removed from list.");
+                int destinationId = this.server.findClientId(destination);
+                ClientHandler destinationClient = this.server.findClient(destinationId);
+                if (destinationClient != null && !destinationClient.sendMessage(new Message(source, destination, 1, allMsg))) {
+                    this.server.removeClient(destinationId);
+                    this.server.logEvent("Disconnected Client " + destinationClient.userName + " removed from list.");
                 }
                 this.server.conversationLog.print(this.server.timeFormat.format(new Date()) + " " + allMsg);
                 continue;
