@@ -78,8 +78,7 @@ public class ClientGUI extends JFrame implements ActionListener {
         infoLabel = new JLabel( "Enter your account infomation below", JLabel.CENTER );
         connectPanel.add( infoLabel );
 
-        JPanel subPanel;
-        subPanel = new JPanel();
+        JPanel subPanel = new JPanel();
         subPanel.setLayout( new BoxLayout( subPanel, BoxLayout.X_AXIS ) );
         usernameLabel = new JLabel( "Username: " );
         passwordLabel = new JLabel( "Password: " );
@@ -216,11 +215,11 @@ public class ClientGUI extends JFrame implements ActionListener {
             transferDialog.setTitle( "Transfer an anonymous user to Help Desk User" );
             transferDialog.pack();
             transferDialog.setVisible( true );
-            String[] temp = transferDialog.getResult();
+            String[] result = transferDialog.getResult();
             if ( !transferDialog.isConfirmed() ) {
                 return;
             } else {
-                connection.sendMessage( new Message( connection.getUsername(), "", 4, temp[0] + "," + temp[1] ) );
+                connection.sendMessage( new Message( connection.getUsername(), "", 4, result[0] + "," + result[1] ) );
             }
 
         }
@@ -233,8 +232,8 @@ public class ClientGUI extends JFrame implements ActionListener {
                 return;
             }
             int n = JOptionPane.showConfirmDialog( this,
-                    "Confirm to upgrade " + (String)userList.getSelectedValue(),
-                    "Confirm to upgrade " + (String)userList.getSelectedValue(),
+                    "Confirm to upgrade " + userList.getSelectedValue(),
+                    "Confirm to upgrade " + userList.getSelectedValue(),
                     JOptionPane.OK_CANCEL_OPTION,
                     JOptionPane.QUESTION_MESSAGE );
             if ( n == JOptionPane.OK_OPTION ) {

@@ -54,8 +54,8 @@ final class ServerListener extends Thread {
 
                     Cipher cipher = Cipher.getInstance( "DES/ECB/PKCS5Padding" );
                     cipher.init( Cipher.DECRYPT_MODE, skeySpec );
-                    byte[] cipherBytes = cipher.doFinal( msg.getBody() );
-                    message = new String( cipherBytes );
+                    byte[] decryptedBytes = cipher.doFinal( msg.getBody() );
+                    message = new String( decryptedBytes );
 
                 } catch ( GeneralSecurityException e ) {
                     e.printStackTrace();
